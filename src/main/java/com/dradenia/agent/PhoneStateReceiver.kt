@@ -116,7 +116,7 @@ class PhoneStateReceiver : BroadcastReceiver() {
         // Duration counts from off-hook, not from ringing, and truncates: off-hook at 10_000 ms
         // and end at 75_500 ms give 65 s.
         val durationSeconds = if (wasConnected && offhookAt > 0L) {
-            (((now - offhookAt) / 1000).toInt())
+            ((now - offhookAt) / 1000).toInt()
         } else {
             0
         }
